@@ -358,9 +358,17 @@ public class QuPaiModule extends UZModule {
                     String nameString = String.valueOf(System.currentTimeMillis());
                     File newFile = new File(VIDEOPATH + nameString + ".mp4");
                     File outPathFile = new File(path);
-                    outPathFile.renameTo(newFile);
+                    // A file that cannot be moved, for example from another volume, is a failure.
+                    if (!outPathFile.renameTo(newFile)) {
+                        error();
+                        return;
+                    }
                     MediaMetadataRetriever media = new MediaMetadataRetriever();
                     media.setDataSource(newFile.getPath());
+                    try {
+                        media.release();
+                    } catch (IOException e) {
+                    }
                     // Passing -1 forces success to take the duration from metadata.
                     success(newFile.getPath(), -1);
                 } else {
@@ -381,8 +389,8 @@ public class QuPaiModule extends UZModule {
         try {
             jsonObject.put("status", true);
             jsonObject.put("videoPath", videoPath);
+            MediaMetadataRetriever media = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever media = new MediaMetadataRetriever();
                 media.setDataSource(videoPath);
                 Bitmap bitmap = media.getFrameAtTime();
                 // Incoming paths end in ".mp4", so the thumbnail is placed next to the video with
@@ -401,6 +409,11 @@ public class QuPaiModule extends UZModule {
                     jsonObject.put("duration", mDuration);
                 }
             } catch (Exception e) {
+            } finally {
+                try {
+                    media.release();
+                } catch (IOException e) {
+                }
             }
         } catch (JSONException e) {
         }

@@ -178,11 +178,12 @@ public class QuPaiModuleTest {
 
     @Test
     public void cancelledUnknownAndMissingResultsReplyStatusFalse() throws Exception {
+        String missing = new File(activity.getCacheDir(), "none.mp4").getPath();
         finishRecorder(Activity.RESULT_CANCELED, null);
         finishRecorder(Activity.RESULT_OK, new Intent().putExtra("result_type", 4003));
-        finishRecorder(Activity.RESULT_OK, new Intent()
-                .putExtra("result_type", 4001).putExtra("crop_path", new File(activity.getCacheDir(), "none.mp4").getPath()));
-        assertEquals(3, replies.size());
+        finishRecorder(Activity.RESULT_OK, new Intent().putExtra("result_type", 4001).putExtra("crop_path", missing));
+        finishRecorder(Activity.RESULT_OK, new Intent().putExtra("result_type", 4002).putExtra("output_path", missing));
+        assertEquals(4, replies.size());
         for (JSONObject reply : replies) {
             assertFalse(reply.getBoolean("status"));
         }
