@@ -52,14 +52,14 @@ public class QuPaiExample {
         module.jsmethod_permissionCheck(call("permissionCheck", "{}"));
 
         module.jsmethod_record(call("record", "{resolutionMode:3, maxDuration:10, isCameraBack:true}"));
-        module.onActivityResult(QuPaiModule.ACTIVITY_REQUEST_CODE_A, Activity.RESULT_OK, new Intent()
+        module.onActivityResult(QuPaiModule.RECORD_REQUEST_CODE, Activity.RESULT_OK, new Intent()
                 .putExtra("result_type", 4001)
                 .putExtra("crop_path", clip(activity, "crop.mp4").getPath())
                 .putExtra("duration", 5200L));
 
         SystemClock.sleep(1);
         module.jsmethod_record(call("record", "{}"));
-        module.onActivityResult(QuPaiModule.ACTIVITY_REQUEST_CODE_A, Activity.RESULT_OK, new Intent()
+        module.onActivityResult(QuPaiModule.RECORD_REQUEST_CODE, Activity.RESULT_OK, new Intent()
                 .putExtra("result_type", 4002)
                 .putExtra("output_path", clip(activity, "output.mp4").getPath()));
 

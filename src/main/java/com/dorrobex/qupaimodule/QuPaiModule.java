@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class QuPaiModule extends UZModule {
 
-    static final int ACTIVITY_REQUEST_CODE_A = 100;
+    static final int RECORD_REQUEST_CODE = 100;
     private static final int PERMISSION_REQUEST_CODE = 1;
     private UZModuleContext mJsCallback;
     /**
@@ -282,7 +282,7 @@ public class QuPaiModule extends UZModule {
         intent.putExtra("need_gallery", AliYunConfig.mIsImport);
         intent.putExtra(AliyunVideoRecorder.ZHAOFEI_RECORD_ROTATION, AliYunConfig.recordRotation);
         // The reply is sent later from onActivityResult, which matches this request code.
-        startActivityForResult(intent, ACTIVITY_REQUEST_CODE_A);
+        startActivityForResult(intent, RECORD_REQUEST_CODE);
     }
 
     @UzJavascriptMethod
@@ -316,7 +316,7 @@ public class QuPaiModule extends UZModule {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == ACTIVITY_REQUEST_CODE_A) {
+        if (requestCode == RECORD_REQUEST_CODE) {
             // Only RESULT_CANCELED reports an error. An OK result without data, or any other
             // result code, leaves mJsCallback set and unanswered.
             if (resultCode == Activity.RESULT_OK && data != null) {

@@ -64,7 +64,7 @@ public class QuPaiModuleTest {
     private Intent record(String params) throws Exception {
         module.jsmethod_record(call(params));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(QuPaiModule.ACTIVITY_REQUEST_CODE_A, started.requestCode);
+        assertEquals(QuPaiModule.RECORD_REQUEST_CODE, started.requestCode);
         return started.intent;
     }
 
@@ -83,7 +83,7 @@ public class QuPaiModuleTest {
 
     private void finishRecorder(int resultCode, Intent data) throws Exception {
         record("{}");
-        module.onActivityResult(QuPaiModule.ACTIVITY_REQUEST_CODE_A, resultCode, data);
+        module.onActivityResult(QuPaiModule.RECORD_REQUEST_CODE, resultCode, data);
     }
 
     @Test
