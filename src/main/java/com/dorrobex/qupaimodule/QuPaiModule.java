@@ -69,7 +69,7 @@ public class QuPaiModule extends UZModule {
     @UzJavascriptMethod
     public void jsmethod_permissionCheck(UZModuleContext moduleContext) {
         // Runtime permissions apply only from API 23; below that they are granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断是否授予录制权限
             boolean result = true;
             for (String permission : permissionManifest) {
