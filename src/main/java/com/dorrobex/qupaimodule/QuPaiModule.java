@@ -214,8 +214,7 @@ public class QuPaiModule extends UZModule {
             AliYunConfig.mScaleMode = VideoDisplayMode.FILL;
 
         }
-        boolean needGallery = moduleContext.optBoolean("isImport", true);
-        AliYunConfig.mIsImport = needGallery;
+        AliYunConfig.mIsImport = moduleContext.optBoolean("isImport", true);
         // The default is -1 when JavaScript gives no rotation.
         AliYunConfig.recordRotation = moduleContext.optInt("recordRotation", -1);
         //读取配置项
@@ -290,8 +289,7 @@ public class QuPaiModule extends UZModule {
         // Any failure here ends without a callback to JavaScript.
         try {
             File workFile = new File(VIDEOPATH);
-            double fileSize;
-            fileSize = FileOperator.getDirSize(workFile);
+            double fileSize = FileOperator.getDirSize(workFile);
             JSONObject ret = new JSONObject();
             ret.put("status", true);
             // Sent as a string with two decimals, so 1.2345 becomes "1.23".
